@@ -19,4 +19,6 @@ public interface ISerialSettings {
 	public int getStopBits();
 
 	public int getParity();
+
+	public int getFlowControl();
 }

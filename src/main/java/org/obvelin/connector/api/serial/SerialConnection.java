@@ -11,10 +11,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TooManyListenersException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.ui.WorkbenchEncoding;
 import org.obvelin.connector.api.IConnection;
@@ -33,7 +33,7 @@ public class SerialConnection implements SerialPortEventListener, IConnection<IS
     private ISerialSettings serialSettings=null;
     private SerialPort serialPort = null;
     private boolean autoReceive=false;
-    private List<OutputStream> outs = new ArrayList<OutputStream>();
+    private List<OutputStream> outs = new CopyOnWriteArrayList<OutputStream>();
     private byte[] buffer = new byte[128];
 	/**
 	 * 连接接口
@@ -70,9 +70,11 @@ public class SerialConnection implements SerialPortEventListener, IConnection<IS
 		{
 			try {
 				SerialHelper.updateParameter(serialPort, iSerialSettings);
+				setSettings(iSerialSettings);
 				return true;
 			} catch (UnsupportedCommOperationException e) {
-				// By this point updateParameter has already closed the port.
+				// By this point updateParameter has already closed the port, so the connection lets it go too.
+				close();
 				return false;
 			}
 		}

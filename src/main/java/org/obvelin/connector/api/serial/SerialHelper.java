@@ -104,6 +104,7 @@ public class SerialHelper {
 		// message, so callers must not reuse the port afterwards.
 		try {
 			serialPort.setSerialPortParams(serialSettings.getBaudRate(), serialSettings.getDataBits(), serialSettings.getStopBits(), serialSettings.getParity());
+			serialPort.setFlowControlMode(serialSettings.getFlowControl());
 		} catch (UnsupportedCommOperationException e) {
 			if(serialPort!=null)
 			{

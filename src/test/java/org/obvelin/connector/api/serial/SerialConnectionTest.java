@@ -3,10 +3,12 @@ package org.obvelin.connector.api.serial;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 import gnu.io.UnsupportedCommOperationException;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +88,13 @@ public class SerialConnectionTest {
 		} catch (UnsupportedCommOperationException e) {
 			// expected
 		}
+		int flowControl = SerialContants.FLOWCONTROL_RTSCTS_IN | SerialContants.FLOWCONTROL_RTSCTS_OUT;
+		SerialPort serialPort = SerialHelper.createConnect(settings(port, 8, flowControl));
+		try {
+			assertEquals(flowControl, serialPort.getFlowControlMode());
+		} finally {
+			serialPort.close();
+		}
 	}
 
 	@Test
@@ -130,8 +139,13 @@ public class SerialConnectionTest {
 	@Test
 	public void updatesSettingsOnlyForTheSamePort() throws Exception {
 		connection = SerialConnection.createConnection(settings(port, 8));
-		assertTrue(connection.updateSettings(settings(port, 8)));
+		ISerialSettings same = settings(port, 8);
+		assertTrue(connection.updateSettings(same));
+		assertSame(same, connection.getSettings());
 		assertFalse(connection.updateSettings(settings("NOSUCHPORT", 8)));
+		assertSame(same, connection.getSettings());
+		assertFalse(connection.updateSettings(settings(port, 9)));
+		assertFalse(connection.isConnected());
 	}
 
 	@Test
@@ -170,6 +184,10 @@ public class SerialConnectionTest {
 	}
 
 	private static ISerialSettings settings(String serialPort, int dataBits) {
+		return settings(serialPort, dataBits, SerialContants.FLOWCONTROL_NONE);
+	}
+
+	private static ISerialSettings settings(String serialPort, int dataBits, int flowControl) {
 		return new ISerialSettings() {
 			public String getSerialPort() {
 				return serialPort;
@@ -193,6 +211,10 @@ public class SerialConnectionTest {
 
 			public int getParity() {
 				return SerialContants.PARITY_NONE;
+			}
+
+			public int getFlowControl() {
+				return flowControl;
 			}
 		};
 	}
