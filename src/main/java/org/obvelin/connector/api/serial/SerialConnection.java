@@ -127,7 +127,7 @@ public class SerialConnection implements SerialPortEventListener, IConnection<IS
 			}
 
 			public int getStopBits() {
-				return 1;
+				return SerialContants.STOPBITS_1;
 			}
 
 			public String getSerialPort() {
@@ -135,15 +135,15 @@ public class SerialConnection implements SerialPortEventListener, IConnection<IS
 			}
 
 			public int getParity() {
-				return 0;
+				return SerialContants.PARITY_NONE;
 			}
 
 			public int getFlowControl() {
-				return 0;
+				return SerialContants.FLOWCONTROL_NONE;
 			}
 
 			public int getDataBits() {
-				return 8;
+				return SerialContants.DATABITS_8;
 			}
 
 			public int getBaudRate() {

@@ -73,11 +73,11 @@ public class SerialConnectionTest {
 
 	@Test
 	public void opensOnlyAKnownPortWithSettingsItTakes() throws Exception {
-		connection = SerialConnection.createConnection(settings(port, 8));
+		connection = SerialConnection.createConnection(settings(port, SerialContants.DATABITS_8));
 		assertTrue(connection.isConnected());
 		connection.close();
 		try {
-			SerialConnection.createConnection(settings("NOSUCHPORT", 8));
+			SerialConnection.createConnection(settings("NOSUCHPORT", SerialContants.DATABITS_8));
 			fail();
 		} catch (PortNotFoundException e) {
 			assertTrue(e.getMessage().contains("'NOSUCHPORT'"));
@@ -89,7 +89,7 @@ public class SerialConnectionTest {
 			// expected
 		}
 		int flowControl = SerialContants.FLOWCONTROL_RTSCTS_IN | SerialContants.FLOWCONTROL_RTSCTS_OUT;
-		SerialPort serialPort = SerialHelper.createConnect(settings(port, 8, flowControl));
+		SerialPort serialPort = SerialHelper.createConnect(settings(port, SerialContants.DATABITS_8, flowControl));
 		try {
 			assertEquals(flowControl, serialPort.getFlowControlMode());
 		} finally {
@@ -99,7 +99,7 @@ public class SerialConnectionTest {
 
 	@Test
 	public void echoReachesEachOutputStreamOnce() throws Exception {
-		connection = SerialConnection.createConnection(settings(port, 8));
+		connection = SerialConnection.createConnection(settings(port, SerialContants.DATABITS_8));
 		ByteArrayOutputStream first = new ByteArrayOutputStream();
 		ByteArrayOutputStream second = new ByteArrayOutputStream();
 		connection.addOutputStream(first);
@@ -121,7 +121,7 @@ public class SerialConnectionTest {
 
 	@Test
 	public void echoIsReadFromInputStreamWithoutAutoReceive() throws Exception {
-		connection = SerialConnection.createConnection(settings(port, 8));
+		connection = SerialConnection.createConnection(settings(port, SerialContants.DATABITS_8));
 		connection.send("xyz");
 		InputStream in = connection.getInputStream();
 		waitFor(() -> {
@@ -138,11 +138,11 @@ public class SerialConnectionTest {
 
 	@Test
 	public void updatesSettingsOnlyForTheSamePort() throws Exception {
-		connection = SerialConnection.createConnection(settings(port, 8));
-		ISerialSettings same = settings(port, 8);
+		connection = SerialConnection.createConnection(settings(port, SerialContants.DATABITS_8));
+		ISerialSettings same = settings(port, SerialContants.DATABITS_8);
 		assertTrue(connection.updateSettings(same));
 		assertSame(same, connection.getSettings());
-		assertFalse(connection.updateSettings(settings("NOSUCHPORT", 8)));
+		assertFalse(connection.updateSettings(settings("NOSUCHPORT", SerialContants.DATABITS_8)));
 		assertSame(same, connection.getSettings());
 		assertFalse(connection.updateSettings(settings(port, 9)));
 		assertFalse(connection.isConnected());
@@ -150,7 +150,7 @@ public class SerialConnectionTest {
 
 	@Test
 	public void closeDisconnectsOnce() throws Exception {
-		connection = SerialConnection.createConnection(settings(port, 8));
+		connection = SerialConnection.createConnection(settings(port, SerialContants.DATABITS_8));
 		connection.close();
 		assertFalse(connection.isConnected());
 		connection.close();
