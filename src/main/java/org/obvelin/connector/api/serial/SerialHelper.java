@@ -55,7 +55,7 @@ public class SerialHelper {
 			listPortNames = listSerialPorts();
 			i++;
 		}
-		return (String[]) listPortNames.toArray(new String[listPortNames.size()]);
+		return listPortNames.toArray(new String[listPortNames.size()]);
 	}
 	/**
 	 * 串口列表
@@ -67,8 +67,7 @@ public class SerialHelper {
 	    List<CommPortIdentifier> out = new ArrayList<CommPortIdentifier>();
 	    Enumeration<?> portIdentifiers = CommPortIdentifier.getPortIdentifiers();
 	    while (portIdentifiers.hasMoreElements()) {
-	      CommPortIdentifier nextElement = (CommPortIdentifier)portIdentifiers.nextElement();
-	      out.add(nextElement);
+	      out.add((CommPortIdentifier)portIdentifiers.nextElement());
 	    }
 	    return out;
 	  }
@@ -83,10 +82,9 @@ public class SerialHelper {
 	 * @throws UnsupportedCommOperationException
 	 */
 	public static SerialPort createConnect(ISerialSettings serialSettings) throws IOException, NoSuchPortException, PortInUseException, UnsupportedCommOperationException {
-		SerialPort serialPort=null;
 		CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(serialSettings.getSerialPort());
 		// The timeout is how many milliseconds open waits for the port to become free.
-		serialPort = (SerialPort) portId.open(SerialHelper.class.getName(), serialSettings.getTimeout());
+		SerialPort serialPort = (SerialPort) portId.open(SerialHelper.class.getName(), serialSettings.getTimeout());
 		updateParameter(serialPort, serialSettings);
 		return serialPort;
 	}
